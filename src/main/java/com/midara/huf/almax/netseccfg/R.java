@@ -1,0 +1,6 @@
+package com.midara.huf.almax.netseccfg;
+
+public final class R {
+    private R () {
+    }
+}
