@@ -28,6 +28,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -191,6 +192,7 @@ public class HA {
                 if (postPayload != null)
                 {
                     con.setRequestMethod("POST");
+                    con.setDoOutput(true);
                 }
                 else
                 {
@@ -293,7 +295,8 @@ public class HA {
             byte [] buffer = new byte[128];
             int read;
 
-            StringBuilder sb = new StringBuilder();
+            // Decoded once at the end, so a character split across two reads stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             do
             {
@@ -301,7 +304,7 @@ public class HA {
 
                 if (read >= 0)
                 {
-                    sb.append(new String(buffer, 0, read));
+                    sb.write(buffer, 0, read);
                 }
 
             }while (read >= 0);
@@ -694,6 +697,7 @@ public class HA {
         }
         else
         {
+            supportedABIs = "";
             for (String s : Build.SUPPORTED_ABIS)
             {
                 supportedABIs += s + "|";
