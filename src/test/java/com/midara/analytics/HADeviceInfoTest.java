@@ -53,7 +53,7 @@ public class HADeviceInfoTest {
         assertEquals(18, first.length);
         assertEquals("0.6", first[0]);
         assertEquals(Build.VERSION.RELEASE, first[1]);
-        assertFalse(first[9].isEmpty());
+        assertFalse(second[9].isEmpty());
         assertEquals("phone", first[12]);
         assertEquals("com.midara.brink", first[13]);
         assertEquals(String.join("|", Build.SUPPORTED_ABIS), first[16]);
