@@ -243,7 +243,9 @@ public class HA {
             latch.countDown();
         }
 
-        public void terminate()
+        // Synchronized so that two threads terminating at once don't both pass the null check on
+        // con and have one of them call disconnect on the null left by the other.
+        public synchronized void terminate()
         {
             log("terminating ");
             if (con != null)
@@ -402,7 +404,12 @@ public class HA {
                 supportedABIs,
                 uuid};
 
-        downloaders = new ArrayList<Downloader>();
+        // Kept when it exists, so that requests still pending stay where terminateAll and
+        // doHttpsRequest look for them.
+        if (downloaders == null)
+        {
+            downloaders = new ArrayList<Downloader>();
+        }
 
         log ("fillDeviceInfo done!");
 
