@@ -499,11 +499,11 @@ public class HA {
                 {
                     try
                     {
-                        Class<?> AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                        Method getId = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class);
-                        Object result = getId.invoke(null, mActivity);
-                        Method methodGetId = result.getClass().getMethod("getId");
-                        String id = (String)methodGetId.invoke(result);
+                        Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+                        Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+                        Object info = getInfo.invoke(null, mActivity);
+                        Method getId = info.getClass().getMethod("getId");
+                        String id = (String)getId.invoke(info);
 
                         log ("got gaid (old solution)" + id);
 
@@ -515,11 +515,11 @@ public class HA {
                     {
                         log("gaid ClassNotFoundException");
                     }
-                    catch (InvocationTargetException result)
+                    catch (InvocationTargetException e)
                     {
                         log("gaid invokeException");
                     }
-                    catch (Exception result)
+                    catch (Exception e)
                     {
                         log("gaid exception (old solution)");
                     }
