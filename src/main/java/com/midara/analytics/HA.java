@@ -659,26 +659,26 @@ public class HA {
 
         if (manager != null)
         {
-            NetworkInfo info1 = null, info = null;
+            NetworkInfo wifi = null, mobile = null;
 
             try
             {
-                info1 = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
             catch(SecurityException se) {}
 
             try
             {
-                info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             }
             catch(SecurityException se) {}
 
             // always use wifi if it's on.
-            if (info1 != null && info1.isConnectedOrConnecting())
+            if (wifi != null && wifi.isConnectedOrConnecting())
             {
                 return 1;
             }
-            else if (info != null && info.isConnectedOrConnecting())
+            else if (mobile != null && mobile.isConnectedOrConnecting())
             {
                 return 2;
             }
