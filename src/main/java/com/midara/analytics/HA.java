@@ -449,7 +449,7 @@ public class HA {
      */
     private static String getGaid() {
 
-        final CountDownLatch latch = new CountDownLatch(CALLBACK_AWAIT_TIME_SECONDS);
+        final CountDownLatch latch = new CountDownLatch(1);
 
         final FutureCallback<AdvertisingIdInfo> callback = new FutureCallback<AdvertisingIdInfo>() {
             @Override
@@ -546,7 +546,7 @@ public class HA {
 
     private static String getAppSetId() {
 
-        final CountDownLatch latch = new CountDownLatch( CALLBACK_AWAIT_TIME_SECONDS);
+        final CountDownLatch latch = new CountDownLatch(1);
 
         final Thread trd = new Thread(new Runnable()
         {
