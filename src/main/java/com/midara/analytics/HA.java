@@ -125,18 +125,16 @@ public class HA {
         }
 
         int errCode = dw.errorCode.get();
-        String payloadData = dw.response.get();
+        String body = dw.response.get();
 
-        if (payloadData == null)
+        if (body == null)
         {
-            payloadData = "";
+            body = "";
         }
 
-        log("doHttps " + errCode + " " + payloadData);
+        log("doHttps " + errCode + " " + body);
 
-        String [] result = { Integer.toString(errCode), payloadData };
-
-        return result;
+        return new String[] { Integer.toString(errCode), body };
     }
 
     /**
@@ -298,7 +296,7 @@ public class HA {
             int read;
 
             // Decoded once at the end, so a character split across two reads stays whole.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             do
             {
@@ -306,12 +304,12 @@ public class HA {
 
                 if (read >= 0)
                 {
-                    sb.write(buffer, 0, read);
+                    bytes.write(buffer, 0, read);
                 }
 
             }while (read >= 0);
 
-            return sb.toString();
+            return bytes.toString();
         }
     }
 
@@ -385,7 +383,7 @@ public class HA {
         // A fresh value on every call, so it identifies this call rather than the device.
         uuid = UUID.randomUUID().toString();
 
-        String Values[] = {appVersion,
+        String[] values = {appVersion,
                 osVersion,
                 manufacturer,
                 model,
@@ -413,7 +411,7 @@ public class HA {
 
         log ("fillDeviceInfo done!");
 
-        return Values;
+        return values;
     }
 
     public static void terminateAll()
